@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Flutter's method call, which no registry here serves: a method name and its
+ * arguments, a Map when they are named.
+ */
+package io.flutter.plugin.common;
+
+import java.util.Map;
+
+public final class MethodCall {
+    public final String method;
+    public final Object arguments;
+
+    public MethodCall(String method, Object arguments) {
+        this.method = method;
+        this.arguments = arguments;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T argument(String key) {
+        return arguments == null ? null : (T) ((Map<String, Object>) arguments).get(key);
+    }
+}
