@@ -101,7 +101,7 @@ public class MainActivity extends FlutterActivity {
                             // fix arrives; the captured address is left empty.
                             requestInstantCurrentLocation((loc) -> {
                                 String address2 = LocationUtils.getJSONString(new LocationModel(loc.getLatitude(),
-                                        loc.getLongitude(), loc.getAccuracy(), loc.getTime(), ""));
+                                        loc.getLongitude(), loc.getAccuracy(), loc.getTime() / 1000L, ""));
                                 Log.d(TAG, "requestInstantCurrentLocation - Address - " + address2);
                                 result.success(address2);
                             });
@@ -109,7 +109,7 @@ public class MainActivity extends FlutterActivity {
                         case "requestLastKnownLocation":
                             requestLastKnownLocation((loc) -> {
                                 String address2 = LocationUtils.getJSONString(new LocationModel(loc.getLatitude(),
-                                        loc.getLongitude(), loc.getAccuracy(), loc.getTime(), ""));
+                                        loc.getLongitude(), loc.getAccuracy(), loc.getTime() / 1000L, ""));
                                 Log.d(TAG, "requestLastKnownLocation - Address - " + address2);
                                 result.success(address2);
                             });
@@ -228,7 +228,7 @@ public class MainActivity extends FlutterActivity {
         // this same action.
         intent.setAction("com.google.android.gms.location.sample.backgroundlocationupdates.action.PROCESS_UPDATES");
         return Build.VERSION.SDK_INT >= 23 ? PendingIntent.getBroadcast(this, 0, intent,
-                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) :
+                PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) :
                 PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
