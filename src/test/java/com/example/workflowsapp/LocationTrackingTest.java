@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowService;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import stubs.gms.ShadowLocationServices;
@@ -100,7 +101,7 @@ public class LocationTrackingTest {
     public void periodicCheckWarnsAndSavesPlaceholderWhenLocationIsUnavailable() throws Exception {
         SharedPreferences prefs = app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
         prefs.edit().putString("flutter.trackLocationList",
-                LocationResultHelper.LIST_IDENTIFIER + LocationUtils.encodeList(new java.util.ArrayList<>(List.of("earlier")))).commit();
+                LocationResultHelper.LIST_IDENTIFIER + LocationUtils.encodeList(new ArrayList<>(List.of("earlier")))).commit();
         DartSide.invoke(activity, "trackLocation", null);
         // Without permission, then with permission but both providers off.
         alarms.fireAlarm(periodicCheck());
