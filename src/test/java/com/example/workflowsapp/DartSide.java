@@ -2,11 +2,14 @@ package com.example.workflowsapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
+import java.io.IOException;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -23,6 +26,15 @@ class DartSide implements MethodChannel.Result {
                 .send(CHANNEL, new MethodCall(method, arguments), answer);
         shadowOf(Looper.getMainLooper()).idle();
         return answer.reply;
+    }
+
+    /**
+     * The fixes kept in flutter.trackLocationList, read back as the Dart side reads them.
+     */
+    static List<String> trackLocationList(Context context) throws IOException {
+        String saved = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
+                .getString("flutter.trackLocationList", null);
+        return LocationUtils.decodeList(saved.substring(LocationResultHelper.LIST_IDENTIFIER.length()));
     }
 
     @Override

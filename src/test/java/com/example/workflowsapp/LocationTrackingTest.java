@@ -55,12 +55,6 @@ public class LocationTrackingTest {
         return null;
     }
 
-    private List<String> trackLocationList() throws Exception {
-        String saved = app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
-                .getString("flutter.trackLocationList", null);
-        return LocationUtils.decodeList(saved.substring(LocationResultHelper.LIST_IDENTIFIER.length()));
-    }
-
     @Test
     public void trackLocationStartsServiceAlarmAndUpdatesUntilStopped() throws Exception {
         assertEquals("OK", DartSide.invoke(activity, "trackLocation", null));
@@ -76,7 +70,7 @@ public class LocationTrackingTest {
         fix.setLongitude(77.59);
         ShadowLocationServices.deliver(app, fix);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(trackLocationList().get(0).contains("\"latitude\":12.97,\"longitude\":77.59"));
+        assertTrue(DartSide.trackLocationList(app).get(0).contains("\"latitude\":12.97,\"longitude\":77.59"));
 
         assertEquals("OK", DartSide.invoke(activity, "stopTrackLocation", null));
         assertEquals(LocationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
@@ -113,7 +107,7 @@ public class LocationTrackingTest {
         alarms.fireAlarm(periodicCheck());
         shadowOf(Looper.getMainLooper()).idle();
 
-        List<String> list = trackLocationList();
+        List<String> list = DartSide.trackLocationList(app);
         assertEquals(3, list.size());
         assertEquals("earlier", list.get(0));
         assertTrue(list.get(1).contains("\"capturedAddress\":\"NA\""));

@@ -137,11 +137,6 @@ public class LocationUploadTest {
         throw new AssertionError("upload work did not finish");
     }
 
-    private List<String> trackLocationList() throws Exception {
-        return LocationUtils.decodeList(prefs.getString("flutter.trackLocationList", null)
-                .substring(LocationResultHelper.LIST_IDENTIFIER.length()));
-    }
-
     private Notification locationNotification() {
         return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(10232);
     }
@@ -150,7 +145,7 @@ public class LocationUploadTest {
     public void deliveredFixIsSavedNotifiedAndPosted() throws Exception {
         setCompany(true);
         deliverFix();
-        List<String> list = trackLocationList();
+        List<String> list = DartSide.trackLocationList(app);
         assertEquals("earlier", list.get(0));
         assertTrue(list.get(1).contains("\"accuracy\":8,") && list.get(1).contains("\"capturedAddress\":\"MG Road, Bengaluru\""));
         assertEquals("MG Road, Bengaluru", locationNotification().extras.getString(Notification.EXTRA_TEXT));
@@ -178,7 +173,7 @@ public class LocationUploadTest {
     @Test
     public void withoutCompanyTheFixIsSavedAndNotPosted() throws Exception {
         deliverFix();
-        assertEquals(2, trackLocationList().size());
+        assertEquals(2, DartSide.trackLocationList(app).size());
         assertTrue(finishedUploads().isEmpty());
         assertEquals(1, posted.getCount());
     }
