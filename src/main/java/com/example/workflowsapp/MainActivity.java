@@ -68,10 +68,11 @@ public class MainActivity extends FlutterActivity {
                             Log.d(TAG, "onMethodCall: " + lng);
                             Log.d(TAG, "onMethodCall: " + address);
                             // With no coordinates and no address, the plain maps page is opened.
-                            if(lat == null && lng == null && address == null)
+                            if(lat == null && lng == null && address == null) {
+                                result.success("true");
                                 startActivity(new Intent(Intent.ACTION_VIEW,
                                         Uri.parse("http://maps.google.com/maps")));
-                            else
+                            } else
                                 openMap(lat, lng, address);
                             break;
                         case "trackLocation":
@@ -98,8 +99,13 @@ public class MainActivity extends FlutterActivity {
                         }
                         case "requestInstantCurrentLocation":
                             // The reply is sent from the success callback, so Dart waits until a
-                            // fix arrives; the captured address is left empty.
+                            // fix arrives; the captured address is left empty. No fix replies an
+                            // error.
                             requestInstantCurrentLocation((loc) -> {
+                                if (loc == null) {
+                                    result.error("UNAVAILABLE", "No location available", null);
+                                    return;
+                                }
                                 String address2 = LocationUtils.getJSONString(new LocationModel(loc.getLatitude(),
                                         loc.getLongitude(), loc.getAccuracy(), loc.getTime() / 1000L, ""));
                                 Log.d(TAG, "requestInstantCurrentLocation - Address - " + address2);
@@ -108,6 +114,10 @@ public class MainActivity extends FlutterActivity {
                             break;
                         case "requestLastKnownLocation":
                             requestLastKnownLocation((loc) -> {
+                                if (loc == null) {
+                                    result.error("UNAVAILABLE", "No location available", null);
+                                    return;
+                                }
                                 String address2 = LocationUtils.getJSONString(new LocationModel(loc.getLatitude(),
                                         loc.getLongitude(), loc.getAccuracy(), loc.getTime() / 1000L, ""));
                                 Log.d(TAG, "requestLastKnownLocation - Address - " + address2);
@@ -193,7 +203,7 @@ public class MainActivity extends FlutterActivity {
         if (map != null) map.success("true");
         // An address takes precedence over lat and lng.
         if (address != null) {
-            strUri = "http://maps.google.co.in/maps?q=" + address;
+            strUri = "http://maps.google.co.in/maps?q=" + Uri.encode(address);
         } else {
             // For lat 12.9 and lng 77.6 this gives q=loc:12.9,77.6 (Title).
             strUri = "http://maps.google.com/maps?q=loc:" + lat + "," + lng + " (Title)";
@@ -243,10 +253,9 @@ public class MainActivity extends FlutterActivity {
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) :
                 PendingIntent.getBroadcast(MainActivity.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Calendar calendar = Calendar.getInstance();
-        // Calendar.HOUR is the 12-hour field and keeps the current AM/PM half: at 3 PM with hrs 8
-        // this gives 8 PM tomorrow.
+        // hours2 is an hour of the day (0-23): at 3 PM with hrs 8 this gives 8 AM tomorrow.
         calendar.add(Calendar.HOUR, 24);
-        calendar.set(Calendar.HOUR, hours2);
+        calendar.set(Calendar.HOUR_OF_DAY, hours2);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
@@ -258,7 +267,7 @@ public class MainActivity extends FlutterActivity {
     }
 
     /**
-     * Like startStartDayTimer but on today's date: at 3 PM with hrs 6 this is 6 PM today.
+     * Like startStartDayTimer but on today's date: at 3 PM with hrs 18 this is 6 PM today.
      */
     private void startEndDayTimer(int hours) {
         AlarmManager alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -267,7 +276,7 @@ public class MainActivity extends FlutterActivity {
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) :
                 PendingIntent.getBroadcast(MainActivity.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.HOUR, hours);
+        calendar.set(Calendar.HOUR_OF_DAY, hours);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
@@ -287,7 +296,8 @@ public class MainActivity extends FlutterActivity {
                 .addOnSuccessListener(new OnSuccessListener<Location>() {
                     @Override
                     public void onSuccess(Location location) {
-                        Log.d(TAG, "requestInstantCurrentLocation - lat;lng - " + location.getLatitude() + ";" + location.getLongitude());
+                        if (location != null)
+                            Log.d(TAG, "requestInstantCurrentLocation - lat;lng - " + location.getLatitude() + ";" + location.getLongitude());
                         consumer.accept(location);
                         cl.cancel();
                     }
@@ -295,14 +305,15 @@ public class MainActivity extends FlutterActivity {
     }
 
     /**
-     * Returns the cached fix; no new location is requested.
+     * Returns the cached fix, or null when none is cached; no new location is requested.
      */
     private void requestLastKnownLocation(Consumer<Location> consumer) {
         FusedLocationProviderClient fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this);
         fusedLocationProviderClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
             @Override
             public void onSuccess(Location location) {
-                Log.d(TAG, "requestLastKnownLocation - lat;lng - " + location.getLatitude() + ";" + location.getLongitude());
+                if (location != null)
+                    Log.d(TAG, "requestLastKnownLocation - lat;lng - " + location.getLatitude() + ";" + location.getLongitude());
                 consumer.accept(location);
             }
         });
