@@ -48,6 +48,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LocationUploadTest.ShadowGeocoderWithAddress.class)
@@ -125,16 +126,16 @@ public class LocationUploadTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private List<WorkInfo> finishedUploads() throws Exception {
+    private List<WorkInfo> uploadsOnceAll(Predicate<WorkInfo> done) throws Exception {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             List<WorkInfo> uploads = WorkManager.getInstance(app).getWorkInfosByTag(LocationWorker.class.getName()).get();
-            if (uploads.stream().allMatch(w -> w.getState().isFinished())) {
+            if (uploads.stream().allMatch(done)) {
                 return uploads;
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("upload work did not finish");
+        throw new AssertionError("upload work did not get there");
     }
 
     private Notification locationNotification() {
@@ -150,7 +151,7 @@ public class LocationUploadTest {
         assertTrue(list.get(1).contains("\"accuracy\":8,") && list.get(1).contains("\"capturedAddress\":\"MG Road, Bengaluru\""));
         assertEquals("MG Road, Bengaluru", locationNotification().extras.getString(Notification.EXTRA_TEXT));
 
-        assertEquals(WorkInfo.State.SUCCEEDED, finishedUploads().get(0).getState());
+        assertEquals(WorkInfo.State.SUCCEEDED, uploadsOnceAll(w -> w.getState().isFinished()).get(0).getState());
         assertTrue(posted.await(10, TimeUnit.SECONDS));
         String prefix = "POST /FieldActivitySync/SyncLocations Bearer tok123 ";
         assertTrue(request, request.startsWith(prefix));
@@ -161,12 +162,13 @@ public class LocationUploadTest {
     }
 
     @Test
-    public void serverErrorLeavesWorkSucceededAndNoNotificationUnlessAsked() throws Exception {
+    public void serverErrorRetriesUploadAndNoNotificationUnlessAsked() throws Exception {
         status = 500;
         setCompany(false);
         deliverFix();
         assertNull(locationNotification());
-        assertEquals(WorkInfo.State.SUCCEEDED, finishedUploads().get(0).getState());
+        // The failed POST's work is enqueued again, to run with the same locations.
+        assertEquals(1, uploadsOnceAll(w -> w.getState() == WorkInfo.State.ENQUEUED && w.getRunAttemptCount() == 1).size());
         assertTrue(posted.await(10, TimeUnit.SECONDS));
     }
 
@@ -174,7 +176,7 @@ public class LocationUploadTest {
     public void withoutCompanyTheFixIsSavedAndNotPosted() throws Exception {
         deliverFix();
         assertEquals(2, DartSide.trackLocationList(app).size());
-        assertTrue(finishedUploads().isEmpty());
+        assertTrue(uploadsOnceAll(w -> w.getState().isFinished()).isEmpty());
         assertEquals(1, posted.getCount());
     }
 }

@@ -14,6 +14,8 @@ import com.androidnetworking.interfaces.StringRequestListener;
 import org.json.JSONArray;
 import org.json.JSONException;
 
+import java.util.concurrent.CountDownLatch;
+
 /**
  * Posts a JSON array of locations to KEY_URL plus FieldActivitySync/SyncLocations with a bearer
  * token.
@@ -31,13 +33,15 @@ public class LocationWorker extends Worker {
 
     @Override
     public Result doWork() {
+        final boolean[] sent = {true};
+        CountDownLatch done = new CountDownLatch(1);
         try {
             String url = getInputData().getString(KEY_URL);
             String token = getInputData().getString(KEY_TOKEN);
             String locationJson = getInputData().getString(KEY_LOCATION_JSON_ARRAY);
             JSONArray jsonArray = new JSONArray(locationJson);
-            // KEY_URL must end with a slash, because the path is appended directly; the POST runs
-            // asynchronously and its outcome is only logged.
+            // KEY_URL must end with a slash, because the path is appended directly; the work waits
+            // for the POST, and a failed one is retried with the same locations.
             AndroidNetworking.post(url + "FieldActivitySync/SyncLocations")
                     .addHeaders("Authorization", "Bearer " + token)
                     .addJSONArrayBody(jsonArray)
@@ -47,18 +51,21 @@ public class LocationWorker extends Worker {
                         @Override
                         public void onResponse(String response) {
                             Log.d(TAG, "onResponse: continuos location updated successfully");
+                            done.countDown();
                         }
 
                         @Override
                         public void onError(ANError anError) {
                             Log.e(TAG, "Continuous Location onError: " + anError.getErrorCode());
+                            sent[0] = false;
+                            done.countDown();
                         }
                     });
-        } catch (JSONException e) {
+            done.await();
+        } catch (JSONException | InterruptedException e) {
             e.printStackTrace();
         }
-        // Success is returned once the request is queued, even after a JSON error, so WorkManager
-        // never retries this work.
-        return Result.success();
+        // A JSON error still returns success, so WorkManager never retries that input.
+        return sent[0] ? Result.success() : Result.retry();
     }
 }
