@@ -36,12 +36,12 @@ public class AlarmReceiverEndDay extends BroadcastReceiver {
                     PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "Power: Wakelock");
             // The 2000 ms timeout limits how long the screen is held on.
             screenOn.acquire(2000L);
-            Intent intent1 = new Intent();
-            intent1.setClass(context, MainActivity.class);
+            Intent activityIntent = new Intent();
+            activityIntent.setClass(context, MainActivity.class);
             // NEW_TASK is required because a receiver's context has no task of its own to start
             // the activity in.
-            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent1);
+            activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(activityIntent);
             showNotification(context);
             screenOn.release();
         }

@@ -101,7 +101,7 @@ public class AlarmReceiverLocationUpdates extends BroadcastReceiver {
             LocationModel locationModel = new LocationModel(0.0, 0.0, 0.0,
                     (Calendar.getInstance().getTimeInMillis() / 1000L),
                     "NA");
-            String jsonStringL = gson.toJson(locationModel);
+            String jsonString = gson.toJson(locationModel);
 
             // The stored value is LIST_IDENTIFIER followed by Base64 of a serialized List<String>
             // of JSON entries. This must match the format used in
@@ -110,13 +110,13 @@ public class AlarmReceiverLocationUpdates extends BroadcastReceiver {
             if (savedLocation != null) {
                 savedLocation = savedLocation.substring(LocationResultHelper.LIST_IDENTIFIER.length());
                 List<String> decodedList = LocationUtils.decodeList(savedLocation);
-                decodedList.add(jsonStringL);
+                decodedList.add(jsonString);
                 SharedPreferences.Editor editor = sharedPref.edit();
                 editor.putString("flutter.trackLocationList", LocationResultHelper.LIST_IDENTIFIER +
                         LocationUtils.encodeList(decodedList)).apply();
             } else {
                 List<String> decodedList = new ArrayList<>();
-                decodedList.add(jsonStringL);
+                decodedList.add(jsonString);
                 SharedPreferences.Editor editor = sharedPref.edit();
                 editor.putString("flutter.trackLocationList", LocationResultHelper.LIST_IDENTIFIER +
                         LocationUtils.encodeList(decodedList)).apply();
@@ -132,16 +132,16 @@ public class AlarmReceiverLocationUpdates extends BroadcastReceiver {
 
         // Times are in ms: 10 min preferred interval, 5 min fastest, and batches held for up to 15
         // min.
-        LocationRequest mLocationRequest = new LocationRequest();
-        mLocationRequest.setInterval(10 * 60 * 1000);
-        mLocationRequest.setFastestInterval(5 * 60 * 1000);
-        mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-        mLocationRequest.setMaxWaitTime(15 * 60 * 1000);
+        LocationRequest locationRequest = new LocationRequest();
+        locationRequest.setInterval(10 * 60 * 1000);
+        locationRequest.setFastestInterval(5 * 60 * 1000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        locationRequest.setMaxWaitTime(15 * 60 * 1000);
         try {
             Log.i(TAG, "Starting location updates...");
             // Every alarm passes an equal PendingIntent (request code 0, same action). Fused
             // location replaces the earlier request made on it instead of adding another.
-            fusedLocationProviderClient.requestLocationUpdates(mLocationRequest, getPendingIntent(context));
+            fusedLocationProviderClient.requestLocationUpdates(locationRequest, getPendingIntent(context));
         }
         catch (SecurityException e) {
             e.printStackTrace();

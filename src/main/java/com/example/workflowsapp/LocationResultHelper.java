@@ -97,20 +97,20 @@ public class LocationResultHelper {
                     (int) mLocation.getAccuracy(),
                     (Calendar.getInstance().getTimeInMillis() / 1000L),
                     mAddress);
-            String jsonStringL = LocationUtils.getJSONString(locationModel);
+            String jsonString = LocationUtils.getJSONString(locationModel);
 
             String savedLocation = sharedPref.getString("flutter.trackLocationList", null);
             if (savedLocation != null) {
                 // The prefix is removed before decoding and added back on write.
                 savedLocation = savedLocation.substring(LIST_IDENTIFIER.length());
                 List<String> decodedList = LocationUtils.decodeList(savedLocation);
-                decodedList.add(jsonStringL);
+                decodedList.add(jsonString);
                 SharedPreferences.Editor editor = sharedPref.edit();
                 editor.putString("flutter.trackLocationList", LIST_IDENTIFIER +
                         LocationUtils.encodeList(decodedList)).apply();
             } else {
                 List<String> decodedList = new ArrayList<>();
-                decodedList.add(jsonStringL);
+                decodedList.add(jsonString);
                 SharedPreferences.Editor editor = sharedPref.edit();
                 editor.putString("flutter.trackLocationList", LIST_IDENTIFIER +
                         LocationUtils.encodeList(decodedList)).apply();

@@ -34,7 +34,7 @@ import java.util.function.Consumer;
 public class MainActivity extends FlutterActivity {
     private static final String CHANNEL = "workflowapp.flutter.io/devicedetail";
     private static final String TAG = MainActivity.class.getName();
-    private MethodChannel.Result map;
+    private MethodChannel.Result mapResult;
     private AlarmManager alarmMgr;
     private PendingIntent alarmIntent;
 
@@ -60,7 +60,7 @@ public class MainActivity extends FlutterActivity {
                             break;
                         case "openMap":
                             // Kept so openMap can reply "true" before it launches the maps app.
-                            map = result;
+                            mapResult = result;
                             String lat = call.argument("lat");
                             String lng = call.argument("long");
                             String address = call.argument("address");
@@ -106,10 +106,10 @@ public class MainActivity extends FlutterActivity {
                                     result.error("UNAVAILABLE", "No location available", null);
                                     return;
                                 }
-                                String address2 = LocationUtils.getJSONString(new LocationModel(loc.getLatitude(),
+                                String locationJson = LocationUtils.getJSONString(new LocationModel(loc.getLatitude(),
                                         loc.getLongitude(), loc.getAccuracy(), loc.getTime() / 1000L, ""));
-                                Log.d(TAG, "requestInstantCurrentLocation - Address - " + address2);
-                                result.success(address2);
+                                Log.d(TAG, "requestInstantCurrentLocation - Address - " + locationJson);
+                                result.success(locationJson);
                             });
                             break;
                         case "requestLastKnownLocation":
@@ -118,10 +118,10 @@ public class MainActivity extends FlutterActivity {
                                     result.error("UNAVAILABLE", "No location available", null);
                                     return;
                                 }
-                                String address2 = LocationUtils.getJSONString(new LocationModel(loc.getLatitude(),
+                                String locationJson = LocationUtils.getJSONString(new LocationModel(loc.getLatitude(),
                                         loc.getLongitude(), loc.getAccuracy(), loc.getTime() / 1000L, ""));
-                                Log.d(TAG, "requestLastKnownLocation - Address - " + address2);
-                                result.success(address2);
+                                Log.d(TAG, "requestLastKnownLocation - Address - " + locationJson);
+                                result.success(locationJson);
                             });
                             break;
                         default:
@@ -164,12 +164,12 @@ public class MainActivity extends FlutterActivity {
         // was already running.
         createLocationRequest();
         alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        Intent intent2 = new Intent(this, AlarmReceiverLocationUpdates.class);
+        Intent intent = new Intent(this, AlarmReceiverLocationUpdates.class);
         // Request code 0 with this receiver; an equal PendingIntent replaces any earlier alarm,
         // and stopTracking rebuilds the same one to cancel it.
-        PendingIntent alarmIntent = Build.VERSION.SDK_INT >= 23 ? PendingIntent.getBroadcast(this, 0, intent2,
+        PendingIntent alarmIntent = Build.VERSION.SDK_INT >= 23 ? PendingIntent.getBroadcast(this, 0, intent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) :
-                PendingIntent.getBroadcast(this, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Calendar calendar = Calendar.getInstance();
         // First alarm about 30 s from now, then roughly every 30 s; RTC does not wake a sleeping
@@ -188,10 +188,10 @@ public class MainActivity extends FlutterActivity {
         }
         // Same component and request code as in startTracking, so cancel matches that alarm.
         alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        Intent intent2 = new Intent(this, AlarmReceiverLocationUpdates.class);
-        PendingIntent alarmIntent = Build.VERSION.SDK_INT >= 23 ? PendingIntent.getBroadcast(this, 0, intent2,
+        Intent intent = new Intent(this, AlarmReceiverLocationUpdates.class);
+        PendingIntent alarmIntent = Build.VERSION.SDK_INT >= 23 ? PendingIntent.getBroadcast(this, 0, intent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) :
-                PendingIntent.getBroadcast(this, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarmMgr.cancel(alarmIntent);
         // getPendingIntent yields an intent equal to the one registered in createLocationRequest,
         // so those updates stop.
@@ -200,7 +200,7 @@ public class MainActivity extends FlutterActivity {
 
     private void openMap(String lat, String lng, String address) {
         String strUri;
-        if (map != null) map.success("true");
+        if (mapResult != null) mapResult.success("true");
         // An address takes precedence over lat and lng.
         if (address != null) {
             strUri = "http://maps.google.co.in/maps?q=" + Uri.encode(address);
@@ -243,19 +243,19 @@ public class MainActivity extends FlutterActivity {
     }
 
     /**
-     * Schedules AlarmReceiverStartDay for tomorrow at hours2; a new call replaces the previous
+     * Schedules AlarmReceiverStartDay for tomorrow at hours; a new call replaces the previous
      * alarm.
      */
-    private void startStartDayTimer(int hours2) {
+    private void startStartDayTimer(int hours) {
         AlarmManager alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(this, AlarmReceiverStartDay.class);
         PendingIntent alarmIntent = Build.VERSION.SDK_INT >= 23 ? PendingIntent.getBroadcast(MainActivity.this, 0, intent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) :
                 PendingIntent.getBroadcast(MainActivity.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Calendar calendar = Calendar.getInstance();
-        // hours2 is an hour of the day (0-23): at 3 PM with hrs 8 this gives 8 AM tomorrow.
+        // hours is an hour of the day (0-23): at 3 PM with hrs 8 this gives 8 AM tomorrow.
         calendar.add(Calendar.HOUR, 24);
-        calendar.set(Calendar.HOUR_OF_DAY, hours2);
+        calendar.set(Calendar.HOUR_OF_DAY, hours);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
@@ -289,17 +289,17 @@ public class MainActivity extends FlutterActivity {
 
     private void requestInstantCurrentLocation(Consumer<Location> consumer) {
         // The token is cancelled once the first fix has been delivered.
-        CancellationTokenSource cl = new CancellationTokenSource();
+        CancellationTokenSource cancellationTokenSource = new CancellationTokenSource();
         FusedLocationProviderClient fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this);
         // One-shot high-accuracy fix, separate from the continuous updates.
-        fusedLocationProviderClient.getCurrentLocation(LocationRequest.PRIORITY_HIGH_ACCURACY, cl.getToken())
+        fusedLocationProviderClient.getCurrentLocation(LocationRequest.PRIORITY_HIGH_ACCURACY, cancellationTokenSource.getToken())
                 .addOnSuccessListener(new OnSuccessListener<Location>() {
                     @Override
                     public void onSuccess(Location location) {
                         if (location != null)
                             Log.d(TAG, "requestInstantCurrentLocation - lat;lng - " + location.getLatitude() + ";" + location.getLongitude());
                         consumer.accept(location);
-                        cl.cancel();
+                        cancellationTokenSource.cancel();
                     }
                 });
     }
