@@ -1,10 +1,12 @@
 package com.example.workflowsapp;
 
+import android.Manifest;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Build;
 import android.util.Log;
@@ -35,12 +37,11 @@ public class AlarmReceiverLocationUpdates extends BroadcastReceiver {
         // Below API 23 this always goes to the warning path, so updates are never requested from
         // here on those devices.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            // 0 is PackageManager.PERMISSION_GRANTED. Both fine and coarse permission must be
-            // granted.
+            // Both fine and coarse permission must be granted.
             if (ContextCompat.checkSelfPermission(context,
-                    "android.permission.ACCESS_FINE_LOCATION") == 0 &&
+                    Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission(context,
-                            "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                            Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 LocationManager lm = (LocationManager)
                         context.getSystemService(Context.LOCATION_SERVICE);
                 boolean gpsEnabled = false;
@@ -133,10 +134,10 @@ public class AlarmReceiverLocationUpdates extends BroadcastReceiver {
         // Times are in ms: 10 min preferred interval, 5 min fastest, and batches held for up to 15
         // min.
         LocationRequest locationRequest = new LocationRequest();
-        locationRequest.setInterval(10 * 60 * 1000);
-        locationRequest.setFastestInterval(5 * 60 * 1000);
+        locationRequest.setInterval(MainActivity.UPDATE_INTERVAL);
+        locationRequest.setFastestInterval(MainActivity.FASTEST_UPDATE_INTERVAL);
         locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-        locationRequest.setMaxWaitTime(15 * 60 * 1000);
+        locationRequest.setMaxWaitTime(MainActivity.MAX_WAIT_TIME);
         try {
             Log.i(TAG, "Starting location updates...");
             // Every alarm passes an equal PendingIntent (request code 0, same action). Fused

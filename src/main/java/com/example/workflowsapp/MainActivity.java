@@ -167,7 +167,7 @@ public class MainActivity extends FlutterActivity {
         Intent intent = new Intent(this, AlarmReceiverLocationUpdates.class);
         // Request code 0 with this receiver; an equal PendingIntent replaces any earlier alarm,
         // and stopTracking rebuilds the same one to cancel it.
-        PendingIntent alarmIntent = Build.VERSION.SDK_INT >= 23 ? PendingIntent.getBroadcast(this, 0, intent,
+        PendingIntent alarmIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.getBroadcast(this, 0, intent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) :
                 PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -189,7 +189,7 @@ public class MainActivity extends FlutterActivity {
         // Same component and request code as in startTracking, so cancel matches that alarm.
         alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(this, AlarmReceiverLocationUpdates.class);
-        PendingIntent alarmIntent = Build.VERSION.SDK_INT >= 23 ? PendingIntent.getBroadcast(this, 0, intent,
+        PendingIntent alarmIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.getBroadcast(this, 0, intent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) :
                 PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarmMgr.cancel(alarmIntent);
@@ -208,7 +208,7 @@ public class MainActivity extends FlutterActivity {
             // For lat 12.9 and lng 77.6 this gives q=loc:12.9,77.6 (Title).
             strUri = "http://maps.google.com/maps?q=loc:" + lat + "," + lng + " (Title)";
         }
-        Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(strUri));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(strUri));
         startActivity(intent);
     }
 
@@ -236,8 +236,8 @@ public class MainActivity extends FlutterActivity {
         Intent intent = new Intent(this, LocationUpdatesBroadcastReceiver.class);
         // The action is part of intent equality, so registering and removing updates both need
         // this same action.
-        intent.setAction("com.google.android.gms.location.sample.backgroundlocationupdates.action.PROCESS_UPDATES");
-        return Build.VERSION.SDK_INT >= 23 ? PendingIntent.getBroadcast(this, 0, intent,
+        intent.setAction(LocationUpdatesBroadcastReceiver.ACTION_PROCESS_UPDATES);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.getBroadcast(this, 0, intent,
                 PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) :
                 PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
@@ -249,7 +249,7 @@ public class MainActivity extends FlutterActivity {
     private void startStartDayTimer(int hours) {
         AlarmManager alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(this, AlarmReceiverStartDay.class);
-        PendingIntent alarmIntent = Build.VERSION.SDK_INT >= 23 ? PendingIntent.getBroadcast(MainActivity.this, 0, intent,
+        PendingIntent alarmIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.getBroadcast(MainActivity.this, 0, intent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) :
                 PendingIntent.getBroadcast(MainActivity.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Calendar calendar = Calendar.getInstance();
@@ -261,7 +261,7 @@ public class MainActivity extends FlutterActivity {
         calendar.set(Calendar.MILLISECOND, 0);
         long millis = calendar.getTimeInMillis();
         // Below API 23 no alarm is set; RTC_WAKEUP with allow-while-idle fires even in Doze.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, millis, alarmIntent);
         }
     }
@@ -272,7 +272,7 @@ public class MainActivity extends FlutterActivity {
     private void startEndDayTimer(int hours) {
         AlarmManager alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(this, AlarmReceiverEndDay.class);
-        PendingIntent alarmIntent = Build.VERSION.SDK_INT >= 23 ? PendingIntent.getBroadcast(MainActivity.this, 0, intent,
+        PendingIntent alarmIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.getBroadcast(MainActivity.this, 0, intent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) :
                 PendingIntent.getBroadcast(MainActivity.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Calendar calendar = Calendar.getInstance();
@@ -282,7 +282,7 @@ public class MainActivity extends FlutterActivity {
         calendar.set(Calendar.MILLISECOND, 0);
         // A time already past makes the exact alarm fire right away.
         long millis = calendar.getTimeInMillis();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, millis, alarmIntent);
         }
     }
