@@ -94,7 +94,7 @@ public class LocationResultHelper {
             // Accuracy is cut to whole metres (12.8 becomes 12). The time is in seconds.
             LocationModel locationModel = new LocationModel(mLocation.getLatitude(),
                     mLocation.getLongitude(),
-                    (int) mLocation.getAccuracy(),
+                    mLocation.getAccuracy(),
                     (Calendar.getInstance().getTimeInMillis() / 1000L),
                     mAddress);
             String jsonString = LocationUtils.getJSONString(locationModel);

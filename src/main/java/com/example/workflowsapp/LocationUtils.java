@@ -80,10 +80,9 @@ class LocationUtils {
         final String NOTIFICATION_CHANNEL_ID = "defaults";
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel;
             // From API 26 the channel decides the sound. Creating an existing channel again does
             // not change its sound, so the playSound of the first call stays in effect.
-            notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
+            NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                     "Location Tracking",
                     NotificationManager.IMPORTANCE_DEFAULT);
             if (!playSound) {

@@ -36,7 +36,6 @@ public class MainActivity extends FlutterActivity {
     private static final String TAG = MainActivity.class.getName();
     private MethodChannel.Result mapResult;
     private AlarmManager alarmMgr;
-    private PendingIntent alarmIntent;
 
     /**
      * Fused location timing: updates are asked for every 10 minutes, taken no faster than every 5,
@@ -55,8 +54,7 @@ public class MainActivity extends FlutterActivity {
                     // notImplemented.
                     switch (call.method) {
                         case "automaticTime":
-                            boolean automaticTime = checkIfAutomaticTime();
-                            result.success(automaticTime);
+                            result.success(checkIfAutomaticTime());
                             break;
                         case "openMap":
                             // Kept so openMap can reply "true" before it launches the maps app.
@@ -137,8 +135,7 @@ public class MainActivity extends FlutterActivity {
             int autoTimeSetting = Settings.Global.getInt(this.getContentResolver(), Settings.Global.AUTO_TIME, 0); //Automatically synchronize time
             int autoTimeZoneSetting = Settings.Global.getInt(this.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 0); //Automatically synchronize timezone
             // Both automatic time and automatic time zone must be on.
-            boolean timeMatched = autoTimeSetting == 1 && autoTimeZoneSetting == 1;
-            return timeMatched; //return true if both setting is true
+            return autoTimeSetting == 1 && autoTimeZoneSetting == 1;
         } catch (Exception e) {
             Log.e(TAG, "checkIfAutomaticTime: ", e);
             // If the settings cannot be read, the time is treated as automatic.
@@ -249,9 +246,9 @@ public class MainActivity extends FlutterActivity {
     private void startStartDayTimer(int hours) {
         AlarmManager alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(this, AlarmReceiverStartDay.class);
-        PendingIntent alarmIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.getBroadcast(MainActivity.this, 0, intent,
+        PendingIntent alarmIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.getBroadcast(this, 0, intent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) :
-                PendingIntent.getBroadcast(MainActivity.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Calendar calendar = Calendar.getInstance();
         // hours is an hour of the day (0-23): at 3 PM with hrs 8 this gives 8 AM tomorrow.
         calendar.add(Calendar.HOUR, 24);
@@ -272,9 +269,9 @@ public class MainActivity extends FlutterActivity {
     private void startEndDayTimer(int hours) {
         AlarmManager alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(this, AlarmReceiverEndDay.class);
-        PendingIntent alarmIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.getBroadcast(MainActivity.this, 0, intent,
+        PendingIntent alarmIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.getBroadcast(this, 0, intent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT) :
-                PendingIntent.getBroadcast(MainActivity.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, hours);
         calendar.set(Calendar.MINUTE, 0);
